@@ -22,6 +22,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import app.flow.EditorTarget.*
 import ge.devtool.app.ui.AppFonts
 import ge.devtool.app.ui.chrome.ConductorChromeTokens
 import ge.devtool.app.ui.chrome.ConductorIcons
@@ -37,7 +38,7 @@ import ge.devtool.app.ui.chrome.iconButton
  * inline steps, "Open full editor ↗" for unit flows. Scenario and chain flows get no action button.
  */
 @Composable
-fun header(
+fun FlowHeader(
     flow: EditorTarget,
     name: String?,
     unitName: String?,
