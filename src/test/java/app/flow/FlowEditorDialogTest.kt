@@ -132,6 +132,7 @@ class FlowEditorDialogTest {
         reopen()
         rule.onNodeWithTag("scenario.flowEditor").performTouchInput { click(Offset(-10f, -10f)) }
         reopen()
+        rule.onNodeWithText("Unit · auth · 1 step").performClick()
         rule.onNodeWithContentDescription("Close").performClick()
         assertEquals(listOf("text s1 - back\n", "dismiss", "dismiss", "dismiss", "dismiss"), calls)
     }
