@@ -108,9 +108,9 @@ class ChoiceFieldSpec(val text: String, val onChange: (String) -> Unit) : FieldS
     override val binding: Int? get() = null
 }
 
-object StringHasher {
+object StepCounter {
     /** The number of steps in a flow text: lines whose first non-blank characters are "- ". */
-    fun hash(text: String): Int = text.lines().count { it.trimStart().startsWith("- ") }
+    fun count(text: String): Int = text.lines().count { it.trimStart().startsWith("- ") }
 }
 
 /** The editor's footer: Cancel restores, Done closes. */

@@ -298,7 +298,7 @@ private fun CommandList(
         ) {
             // Counts lines whose first non-blank characters are "- ". For "- a\n  - b\n-c" the
             // count is 2, since "-c" lacks the space.
-            val commands = StringHasher.hash(text)
+            val commands = StepCounter.count(text)
             Text("$commands commands", color = ConductorChromeTokens.textMuted, fontSize = 11.sp, fontFamily = AppFonts.mono)
             Spacer(Modifier.weight(1f))
             // Toggles the command catalog (showInline).

@@ -51,7 +51,7 @@ fun FlowHeader(
     // True for scenario, chain and inline flows, so only unit flows count as not saveable.
     val saveable = isNested || flow is InlineFlow
     // Step count recomputed only when [key] changes.
-    val stepCount = remember(key) { key?.let { StringHasher.hash(it) } ?: 0 }
+    val stepCount = remember(key) { key?.let { StepCounter.count(it) } ?: 0 }
     Row(
         Modifier
             .fillMaxWidth()
