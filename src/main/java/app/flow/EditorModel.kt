@@ -60,8 +60,8 @@ enum class StepState { Idle, Running }
 /** The editor's callbacks, handed in by the caller; one left out does nothing. */
 class EditorCallbacks(
     val onText: (stepId: String, text: String) -> Unit = { _, _ -> },
-    val onCountEdit: (commandId: String, argKey: String, argName: String, value: String) -> Unit = { _, _, _, _ -> },
-    val onLevelEdit: (procedureId: String, argKey: String, argName: String, value: String) -> Unit = { _, _, _, _ -> },
+    val onCommandArgEdit: (commandId: String, argKey: String, argName: String, value: String) -> Unit = { _, _, _, _ -> },
+    val onProcedureArgEdit: (procedureId: String, argKey: String, argName: String, value: String) -> Unit = { _, _, _, _ -> },
     val onRun: (stepId: String) -> Unit = {},
     val onStop: (stepId: String) -> Unit = {},
     /** Moves a step by [by] places: -1 up, 1 down. */

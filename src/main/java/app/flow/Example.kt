@@ -56,12 +56,12 @@ fun main() {
                     println("onText $id: $text")
                     state = state.copy(steps = state.steps.map { if (it.id == id) it.copy(defaultText = text) else it })
                 },
-                onCountEdit = { id, key, name, value ->
-                    println("onCountEdit $id $key $name: $value")
+                onCommandArgEdit = { id, key, name, value ->
+                    println("onCommandArgEdit $id $key $name: $value")
                     state = state.copy(commands = args(state.commands, id, key, value))
                 },
-                onLevelEdit = { id, key, name, value ->
-                    println("onLevelEdit $id $key $name: $value")
+                onProcedureArgEdit = { id, key, name, value ->
+                    println("onProcedureArgEdit $id $key $name: $value")
                     state = state.copy(procedures = args(state.procedures, id, key, value))
                 },
                 onRun = { println("onRun $it"); state = state.copy(stepStates = state.stepStates + (it to StepState.Running)) },

@@ -104,10 +104,10 @@ fun FlowEditorDialog(
                 is EditorTarget.UnitFlow -> state.callbacks.onText(target.stepId, initial)
                 is EditorTarget.InlineFlow -> {}
                 is EditorTarget.ScenarioFlow -> arg?.let { a ->
-                    state.callbacks.onCountEdit(target.commandId, target.argKey, a.name, initial)
+                    state.callbacks.onCommandArgEdit(target.commandId, target.argKey, a.name, initial)
                 }
                 is EditorTarget.ChainFlow -> arg?.let { a ->
-                    state.callbacks.onLevelEdit(target.procedureId, target.argKey, a.name, initial)
+                    state.callbacks.onProcedureArgEdit(target.procedureId, target.argKey, a.name, initial)
                 }
             }
         }
@@ -128,12 +128,12 @@ fun FlowEditorDialog(
             // Local text is updated first, so the editor shows the change even when no argument is
             // bound to receive it.
             text.value = it
-            arg?.let { a -> state.callbacks.onCountEdit(target.commandId, target.argKey, a.name, it) }
+            arg?.let { a -> state.callbacks.onCommandArgEdit(target.commandId, target.argKey, a.name, it) }
         }
         is EditorTarget.ChainFlow -> ChoiceFieldSpec(text.value) {
             text.value = it
             arg?.let { a ->
-                state.callbacks.onLevelEdit(target.procedureId, target.argKey, a.name, it)
+                state.callbacks.onProcedureArgEdit(target.procedureId, target.argKey, a.name, it)
             }
         }
     }

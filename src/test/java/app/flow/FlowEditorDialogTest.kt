@@ -47,8 +47,8 @@ class FlowEditorDialogTest {
                     calls += "text $id $text"
                     state = state.copy(steps = listOf(StepInfo(id, "Log in", text)))
                 },
-                onCountEdit = { id, key, name, value -> calls += "count $id $key $name $value" },
-                onLevelEdit = { id, key, name, value -> calls += "level $id $key $name $value" },
+                onCommandArgEdit = { id, key, name, value -> calls += "command $id $key $name $value" },
+                onProcedureArgEdit = { id, key, name, value -> calls += "procedure $id $key $name $value" },
                 onRun = { calls += "run $it"; state = state.copy(stepStates = mapOf(it to StepState.Running)) },
                 onStop = { calls += "stop $it" },
                 onMove = { id, by -> calls += "move $id $by" },
@@ -106,7 +106,7 @@ class FlowEditorDialogTest {
         rule.onNodeWithTag("flow.text").performTextReplacement("- back\n")
         target = ChainFlow("p2", "k")
         rule.onNodeWithText("(missing)").assertExists()
-        assertEquals(listOf("count c1 k steps - tap: \"A\"\n- back\n", "level p1 k setup - back\n"), calls)
+        assertEquals(listOf("command c1 k steps - tap: \"A\"\n- back\n", "procedure p1 k setup - back\n"), calls)
     }
 
     @Test
@@ -166,8 +166,8 @@ class FlowEditorDialogTest {
         rule.onNodeWithText("No device").assertExists()
         assertEquals(
             listOf(
-                "count c1 k steps - tap: \"text\"\n- back\n",
-                "count c1 k steps - tap: \"text\"\n- tap: \"Sign in\"\n- back\n",
+                "command c1 k steps - tap: \"text\"\n- back\n",
+                "command c1 k steps - tap: \"text\"\n- tap: \"Sign in\"\n- back\n",
                 "device tablet",
                 "refresh",
             ),
