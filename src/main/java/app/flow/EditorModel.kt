@@ -104,7 +104,7 @@ sealed class FieldSpec {
 
 class InputFieldSpec(val text: String, val onTextChange: (String) -> Unit, override val binding: Int?) : FieldSpec()
 
-class ChoiceFieldSpec(val text: String, val onChange: (String) -> Unit) : FieldSpec() {
+class PlainTextFieldSpec(val text: String, val onChange: (String) -> Unit) : FieldSpec() {
     override val binding: Int? get() = null
 }
 

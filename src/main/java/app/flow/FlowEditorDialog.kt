@@ -123,14 +123,14 @@ fun FlowEditorDialog(
             onTextChange = { text.value = it; state.callbacks.onText(target.stepId, it) },
             binding = state.binding(target.stepId),
         )
-        is EditorTarget.InlineFlow -> ChoiceFieldSpec(text.value) { text.value = it }
-        is EditorTarget.ScenarioFlow -> ChoiceFieldSpec(text.value) {
+        is EditorTarget.InlineFlow -> PlainTextFieldSpec(text.value) { text.value = it }
+        is EditorTarget.ScenarioFlow -> PlainTextFieldSpec(text.value) {
             // Local text is updated first, so the editor shows the change even when no argument is
             // bound to receive it.
             text.value = it
             arg?.let { a -> state.callbacks.onCommandArgEdit(target.commandId, target.argKey, a.name, it) }
         }
-        is EditorTarget.ChainFlow -> ChoiceFieldSpec(text.value) {
+        is EditorTarget.ChainFlow -> PlainTextFieldSpec(text.value) {
             text.value = it
             arg?.let { a ->
                 state.callbacks.onProcedureArgEdit(target.procedureId, target.argKey, a.name, it)
@@ -247,7 +247,7 @@ fun FlowEditorDialog(
                             },
                         )
 
-                        is ChoiceFieldSpec -> CommandList(
+                        is PlainTextFieldSpec -> CommandList(
                             text = field.text,
                             onChange = field.onChange,
                             visible = infoOpen.value,
