@@ -115,7 +115,7 @@ object StepCounter {
 
 /** The editor's footer: Cancel restores, Done closes. */
 @Composable
-fun DividerRow(onCancel: () -> Unit, onDone: () -> Unit, isUnit: Boolean) {
+fun EditorFooter(onCancel: () -> Unit, onDone: () -> Unit, isUnit: Boolean) {
     Row(
         Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 8.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),

@@ -260,7 +260,7 @@ fun FlowEditorDialog(
                     }
                 }
                 HDivider()
-                DividerRow(revert, onDismiss, target is EditorTarget.UnitFlow)
+                EditorFooter(revert, onDismiss, target is EditorTarget.UnitFlow)
             }
         }
     }
