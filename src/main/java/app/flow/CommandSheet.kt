@@ -73,7 +73,7 @@ fun CommandSheet(
                 GhostActionButton("Move down") { actions.onMove(step.id, 1) }
             }
             Spacer(Modifier.weight(1f))
-            ActionBar(devices, busy, onRefresh, device, onDevice)
+            DeviceSelector(devices, busy, onRefresh, device, onDevice)
             ToggleButton(onInfo, infoOpen) { Text("Info") }
             ToggleButton(onConfig, configOpen) { Text("Config") }
         }

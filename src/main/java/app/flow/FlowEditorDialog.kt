@@ -340,7 +340,7 @@ private fun CommandList(
                     {
                         // Live device selector; hidden when no devices are known.
                         if (state.devices.isNotEmpty()) {
-                            ActionBar(state.devices, state.busy, { state.callbacks.onRefresh() }, state.device) {
+                            DeviceSelector(state.devices, state.busy, { state.callbacks.onRefresh() }, state.device) {
                                 state.callbacks.onDevice(it)
                             }
                         }
