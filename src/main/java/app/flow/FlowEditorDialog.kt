@@ -250,10 +250,10 @@ fun FlowEditorDialog(
                         is PlainTextFieldSpec -> CommandList(
                             text = field.text,
                             onChange = field.onChange,
-                            visible = infoOpen.value,
-                            onDismiss = { infoOpen.value = !infoOpen.value },
-                            showInline = configOpen.value,
-                            onCommand = { configOpen.value = !configOpen.value },
+                            screenOpen = infoOpen.value,
+                            onScreen = { infoOpen.value = !infoOpen.value },
+                            catalogOpen = configOpen.value,
+                            onCatalog = { configOpen.value = !configOpen.value },
                             state = state,
                             apps = apps,
                         )
@@ -274,10 +274,10 @@ fun FlowEditorDialog(
 private fun CommandList(
     text: String,
     onChange: (String) -> Unit,
-    visible: Boolean,
-    onDismiss: () -> Unit,
-    showInline: Boolean,
-    onCommand: () -> Unit,
+    screenOpen: Boolean,
+    onScreen: () -> Unit,
+    catalogOpen: Boolean,
+    onCatalog: () -> Unit,
     state: EditorState,
     apps: List<AppProfile> = emptyList(),
 ) {
@@ -301,10 +301,10 @@ private fun CommandList(
             val commands = StepCounter.count(text)
             Text("$commands commands", color = ConductorChromeTokens.textMuted, fontSize = 11.sp, fontFamily = AppFonts.mono)
             Spacer(Modifier.weight(1f))
-            // Toggles the command catalog (showInline).
-            ToggleButton(onCommand, showInline) { Text("Commands") }
-            // Toggles the screen panel (visible); the same callback is the panel's close action.
-            ToggleButton(onDismiss, visible) { Text("Screen") }
+            // Toggles the command catalog (catalogOpen).
+            ToggleButton(onCatalog, catalogOpen) { Text("Commands") }
+            // Toggles the screen panel (screenOpen); the same callback is the panel's close action.
+            ToggleButton(onScreen, screenOpen) { Text("Screen") }
         }
         HDivider()
         Row(Modifier.fillMaxSize()) {
@@ -321,18 +321,18 @@ private fun CommandList(
                     controller = controller,
                 )
             }
-            if (showInline) {
+            if (catalogOpen) {
                 VDivider()
                 // Inserts into the text as passed in at this composition; the result goes through
                 // onChange like typed edits.
-                CommandCatalog({ insertAtCursor(controller, text, it.snippet, onChange) }, onCommand)
+                CommandCatalog({ insertAtCursor(controller, text, it.snippet, onChange) }, onCatalog)
             }
-            if (visible) {
+            if (screenOpen) {
                 VDivider()
                 ScreenPanel(
                     state.device?.serial,
                     { insertAtCursor(controller, text, it, onChange) },
-                    onDismiss,
+                    onScreen,
                     Modifier.width(ConductorChromeTokens.sidePanelWidth).fillMaxHeight(),
                     preview.platform,
                     preview.connected,
