@@ -98,15 +98,11 @@ data class EditorState(
 }
 
 /** The editor field a target gets. */
-sealed class FieldSpec {
-    abstract val binding: Int?
-}
+sealed class FieldSpec
 
-class InputFieldSpec(val text: String, val onTextChange: (String) -> Unit, override val binding: Int?) : FieldSpec()
+class InputFieldSpec(val text: String, val onTextChange: (String) -> Unit, val binding: Int?) : FieldSpec()
 
-class PlainTextFieldSpec(val text: String, val onChange: (String) -> Unit) : FieldSpec() {
-    override val binding: Int? get() = null
-}
+class PlainTextFieldSpec(val text: String, val onChange: (String) -> Unit) : FieldSpec()
 
 object StepCounter {
     /** The number of steps in a flow text: lines whose first non-blank characters are "- ". */

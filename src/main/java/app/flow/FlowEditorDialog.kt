@@ -67,7 +67,6 @@ fun FlowEditorDialog(
         is EditorTarget.ChainFlow -> state.procedure(target.procedureId)?.args?.get(target.argKey)
         else -> null
     }
-    val isInline = target is EditorTarget.InlineFlow
     val title = when (target) {
         is EditorTarget.ScenarioFlow -> state.command(target.commandId)?.title
         is EditorTarget.ChainFlow -> state.procedure(target.procedureId)?.title
@@ -137,7 +136,6 @@ fun FlowEditorDialog(
             }
         }
     }
-    val binding = field.binding
     // System dismissal, a scrim tap and Escape all close without reverting, so live edits stay
     // committed; only the footer's cancel restores.
     Dialog(
@@ -220,7 +218,7 @@ fun FlowEditorDialog(
                     when (field) {
                         is InputFieldSpec -> CommandSheet(
                             stepInfo,
-                            binding,
+                            field.binding,
                             (target as EditorTarget.UnitFlow).let { state.stepStates[it.stepId] },
                             StepActions(
                                 { (target as EditorTarget.UnitFlow).let { state.callbacks.onRun(it.stepId) } },
