@@ -34,7 +34,7 @@ import ge.devtool.app.ui.chrome.iconButton
  * Two-line flow header: the flow's name (unit flow / inline / scenario / chain) over a summary
  * line saying where the flow lives and how many steps it has.
  *
- * [onSave] backs the action button, shown only for unit and inline flows: "Save as flow…" for
+ * [onAction] backs the action button, shown only for unit and inline flows: "Save as flow…" for
  * inline steps, "Open full editor ↗" for unit flows. Scenario and chain flows get no action button.
  */
 @Composable
@@ -43,15 +43,15 @@ fun FlowHeader(
     name: String?,
     unitName: String?,
     scenarioName: String?,
-    key: String?,
-    onSave: () -> Unit,
+    flowText: String?,
+    onAction: () -> Unit,
     onClose: () -> Unit,
 ) {
     val isNested = flow is ScenarioFlow || flow is ChainFlow
-    // True for scenario, chain and inline flows, so only unit flows count as not saveable.
-    val saveable = isNested || flow is InlineFlow
-    // Step count recomputed only when [key] changes.
-    val stepCount = remember(key) { key?.let { StepCounter.count(it) } ?: 0 }
+    // True for scenario, chain and inline flows: every flow but a unit flow is inline.
+    val isInline = isNested || flow is InlineFlow
+    // Step count recomputed only when [flowText] changes.
+    val stepCount = remember(flowText) { flowText?.let { StepCounter.count(it) } ?: 0 }
     Row(
         Modifier
             .fillMaxWidth()
@@ -61,7 +61,7 @@ fun FlowHeader(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Unit flows get the edit icon. All other flows get the pipeline icon.
-        flowIcon(saveable)
+        flowIcon(isInline)
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             flowTitle(flow, name)
             Spacer(Modifier.height(2.dp))
@@ -71,12 +71,12 @@ fun FlowHeader(
                 maxLines = 1, overflow = TextOverflow.Ellipsis,
             )
         }
-        // Scenario and chain flows get no action button. Here saveable therefore only tells inline
+        // Scenario and chain flows get no action button. Here isInline therefore only tells inline
         // (save) apart from unit (open editor).
         if (!isNested) {
             GhostActionButton(
-                label = if (saveable) "Save as flow…" else "Open full editor ↗",
-                onClick = onSave,
+                label = if (isInline) "Save as flow…" else "Open full editor ↗",
+                onClick = onAction,
             )
         }
         iconButton(ConductorIcons.close, "Close", onClick = onClose, size = 12.dp)
@@ -84,7 +84,7 @@ fun FlowHeader(
 }
 
 @Composable
-private fun flowIcon(saveable: Boolean) {
+private fun flowIcon(isInline: Boolean) {
     Box(
         Modifier.size(28.dp)
             .clip(ConductorChromeTokens.shape).background(ConductorChromeTokens.bg3)
@@ -92,7 +92,7 @@ private fun flowIcon(saveable: Boolean) {
         contentAlignment = Alignment.Center,
     ) {
         Icon(
-            if (saveable) ConductorIcons.pipeline else ConductorIcons.edit,
+            if (isInline) ConductorIcons.pipeline else ConductorIcons.edit,
             size = 14.dp, tint = ConductorChromeTokens.textDim,
         )
     }
