@@ -87,7 +87,7 @@ fun CommandSheet(
                 SidePanel("Step info", onInfo) {
                     listOf(
                         "Step" to stepInfo?.id,
-                        "Title" to stepInfo?.subtitle,
+                        "Title" to stepInfo?.title,
                         "State" to (stepState ?: StepState.Idle).name,
                         "App" to app?.name,
                         "Flow" to flow?.name,

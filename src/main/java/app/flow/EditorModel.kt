@@ -35,11 +35,11 @@ sealed class EditorTarget {
     data class ChainFlow(val procedureId: String, val argKey: String) : EditorTarget()
 }
 
-/** A step: [subtitle] is its title, [defaultText] its flow text. */
-data class StepInfo(val id: String, val subtitle: String, val defaultText: String)
+/** A step: [title] names it, [defaultText] is its flow text. */
+data class StepInfo(val id: String, val title: String, val defaultText: String)
 
-/** Where a step lives: [subtitle] names its unit. */
-data class StepDetail(val subtitle: String)
+/** Where a step lives: [unitName] names its unit. */
+data class StepDetail(val unitName: String)
 
 data class Arg(val name: String, val value: String)
 

@@ -178,8 +178,8 @@ fun FlowEditorDialog(
             ) {
                 FlowHeader(
                     target,
-                    if (target is EditorTarget.UnitFlow) stepInfo?.subtitle else arg?.name,
-                    stepDetail?.subtitle,
+                    if (target is EditorTarget.UnitFlow) stepInfo?.title else arg?.name,
+                    stepDetail?.unitName,
                     title,
                     if (target is EditorTarget.UnitFlow) stepInfo?.defaultText else text.value,
                     {
