@@ -75,7 +75,7 @@ fun RunSplitButton(
     }
     // Whether the run-options popup is shown. The caret toggles it, and the popup clears it on
     // dismissal.
-    val menuState = remember { mutableStateOf(false) }
+    val menuOpen = remember { mutableStateOf(false) }
     val bg = if (enabled) ConductorChromeTokens.primary else ConductorChromeTokens.bg3
     val fg = if (enabled) Color.White else ConductorChromeTokens.textMuted
     Row(
@@ -123,7 +123,7 @@ fun RunSplitButton(
                 modifier =
                     Modifier.fillMaxHeight()
                         .hoverBackground(enabled)
-                        .clickable(enabled = enabled, role = Role.Button) { menuState.value = !menuState.value }
+                        .clickable(enabled = enabled, role = Role.Button) { menuOpen.value = !menuOpen.value }
                         .padding(start = 9.dp, end = 12.dp),
                 contentAlignment = Alignment.Center,
             ) {
@@ -134,10 +134,10 @@ fun RunSplitButton(
                     contentDescription = "Run options",
                 )
             }
-            if (menuState.value) {
+            if (menuOpen.value) {
                 RunMenuPopup(
                     label = label,
-                    onDismiss = { menuState.value = false },
+                    onDismiss = { menuOpen.value = false },
                     onRun = onRun,
                     onRunRestart = onRunRestart,
                     actions = RunMenuActions(onMutation, onHistory, onCoverage),
