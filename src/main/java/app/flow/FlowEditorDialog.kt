@@ -216,7 +216,7 @@ fun FlowEditorDialog(
                     // Only UnitFlow builds an InputFieldSpec, so the UnitFlow casts in this branch
                     // hold.
                     when (field) {
-                        is InputFieldSpec -> CommandSheet(
+                        is InputFieldSpec -> StepSheet(
                             stepInfo,
                             field.binding,
                             (target as EditorTarget.UnitFlow).let { state.stepStates[it.stepId] },

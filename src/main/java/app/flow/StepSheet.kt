@@ -37,7 +37,7 @@ enum class SheetMode { Embedded }
  * device selector; the step's editable text; and the Info (details) and Config (binding) panels.
  */
 @Composable
-fun CommandSheet(
+fun StepSheet(
     stepInfo: StepInfo?,
     binding: Int?,
     stepState: StepState?,
